@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -39,7 +40,11 @@ import com.tortara.platform.NDKPlatform;
 import com.tortara.rome.MainAct;
 import com.tortara.rome.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +61,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	public final static int CONNECT_MOBILE = 2;
 
 	private static int m_nTimeContorl = 0;// 0为停止，1为开启
+	private static final int TIMER_INTERVAL_MS = 1000;// 引擎计时器的间隔
 	public static String sAlertBoxTips = "";//弹出提示框AppAlert的提示语
 	public static String sAlertBoxButton = "";//弹出提示框AppAlert的按钮语
 	
@@ -165,7 +171,21 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 		MainAct.surface.render();
 	}
 
+	private static Runnable timerTick = new Runnable() {
+		public void run() {
+			if (m_nTimeContorl != 0) {
+				m_surfaceView.timerCome1();
+				handler.postDelayed(this, TIMER_INTERVAL_MS);
+			}
+		}
+	};
+
 	public static void TimerControl(int bControl) {
+		m_nTimeContorl = bControl;
+		handler.removeCallbacks(timerTick);
+		if (bControl != 0) {
+			handler.postDelayed(timerTick, TIMER_INTERVAL_MS);
+		}
 	}
 	
 	public void OpenglClear(){
@@ -215,7 +235,16 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 		return mRenderer.getScreenshot();
 	}
 
-	public static void IMMControl(int nKeyType, int nRetType, int bsecureTextEntry) {
+	public static void IMMControl(final int nKeyType, final int nRetType, int bsecureTextEntry) {
+		mHandler.post(new Runnable() {
+				public void run() {
+					m_surfaceView.setInputType(nKeyType, nRetType);
+					m_surfaceView.requestFocus();
+					InputMethodManager imm = (InputMethodManager) m_surfaceView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.restartInput(m_surfaceView);
+					imm.showSoftInput(m_surfaceView, InputMethodManager.SHOW_FORCED);
+				}
+			});
 	}
 
 	public void MemoryWarning(final int ntype) { //释放一些内存
@@ -649,7 +678,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 		else if (ntype == 2) {
 			int nSize = nnum1/1024;
 			Boolean bIsWifi = false;
-			if(isWifiEnabled()!= 0){
+			if(isWifiEnabled() == CONNECT_WIFI){
 				bIsWifi = true;
 			}
 
@@ -862,6 +891,17 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	}
 	
 	public static void downloadApktoappDir(String path, String apkname) throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		dir.mkdirs();
+		InputStream in = new URL(path).openStream();
+		FileOutputStream out = new FileOutputStream(new File(dir, apkname));
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1; ) {
+			out.write(buf, 0, n);
+		}
+		out.close();
+		in.close();
+		installApkFromLocalPath(apkname);
 	}
 
 	public static void installApkFromLocalPath(String apkname) {

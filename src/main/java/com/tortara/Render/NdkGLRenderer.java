@@ -300,6 +300,7 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
 
 	public static void timerCome()
 	{
+		nativeTimerCome();
 	}
 
 	public void handleTouchEvent(int ntype,int nid,float x, float y)

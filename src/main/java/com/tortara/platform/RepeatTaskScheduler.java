@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.tortara.rome.MainAct;
 import com.tortara.rome.R;
 
 import java.util.Vector;
@@ -170,7 +169,7 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 	/** 展示推送 */
 	public static void showNotification(int ncanel, String content) {
 		Log.i("RepeatTaskScheduler", "showNotification:" + content);
-		String stitle = MainAct.dipanMainAct.getResources().getString(R.string.app_name);
+		String stitle = g_this.getResources().getString(R.string.app_name);
 		String scontent = content;
 		UpLoadService.showNotification(g_this, ncanel, stitle, scontent);
 		

@@ -392,7 +392,8 @@ public class MainAct extends FragmentActivity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
         //if need a non-title window, should call requestWindowFeature before setContentView;
-        Continue();
+        if (!getPermission())
+            Continue();
 	}
 	private void isAdminGoTestServer(){
 		if(isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)

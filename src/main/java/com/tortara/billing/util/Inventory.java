@@ -1,0 +1,19 @@
+package com.tortara.billing.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The verified purchases that the Play Store lists as owned, by SKU. */
+public class Inventory {
+	Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(mPurchaseMap.values());
+	}
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the Facebook SDK (no Facebook app or Graph server is here); README.md lists it. */
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+    private final Uri contentUrl;
+
+    private ShareLinkContent(Uri contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public static class Builder {
+        private Uri contentUrl;
+
+        public Builder setContentUrl(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public ShareLinkContent build() {
+            return new ShareLinkContent(contentUrl);
+        }
+    }
+}
