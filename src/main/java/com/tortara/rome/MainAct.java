@@ -209,6 +209,7 @@ public class MainAct extends FragmentActivity{
                 // Locale.US keeps the digits in the file name ASCII.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
                 String fileName = getCurDataSavePath() + sdf.format(new Date()) + ".png";
+                new File(fileName).getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(fileName);
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
                 return fileName;

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.tortara.rome.MainAct;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -19,8 +22,13 @@ import java.util.List;
 
 /** Starts the game as Android and a user do, and reads what reached the engine stand-in. */
 public class Game {
+    public static ActivityController<MainAct> controller;
+
+    /** Launches on a device whose external storage is mounted. */
     public static MainAct launch() {
-        return Robolectric.buildActivity(MainAct.class).create().start().resume().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Robolectric.buildActivity(MainAct.class).create().start().resume();
+        return controller.get();
     }
 
     /** Launch, OK on the permission dialog, the grant, then the GL surface's first frame size. */
@@ -63,12 +71,47 @@ public class Game {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs what should end the app, and checks that it calls System.exit. */
+    @SuppressWarnings("removal")
+    public static void expectExit(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not end");
+        } catch (SecurityException e) {
+            // System.exit was called
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
     public static List<String> engine() {
         List<String> lines = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YTEngine")) {
             lines.add(item.msg);
         }
         return lines;
+    }
+
+    /** Waits until the GL thread has run every event queued so far. */
+    public static void sync() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MainAct.surface.queueEvent(done::countDown);
+        try {
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for the GL thread or a worker to hand the engine a line starting with prefix. */
