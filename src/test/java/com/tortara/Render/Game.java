@@ -116,10 +116,16 @@ public class Game {
 
     /** Waits for the GL thread or a worker to hand the engine a line starting with prefix. */
     public static String await(String prefix) {
+        return await(prefix, 1);
+    }
+
+    /** Waits for the engine to get a line starting with prefix for the count-th time. */
+    public static String await(String prefix, int count) {
         for (int i = 0; i < 500; i++) {
             idle();
+            int seen = 0;
             for (String line : engine()) {
-                if (line.startsWith(prefix)) {
+                if (line.startsWith(prefix) && ++seen == count) {
                     return line;
                 }
             }

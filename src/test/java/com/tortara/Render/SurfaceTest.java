@@ -112,12 +112,17 @@ public class SurfaceTest {
     }
 
     @Test
-    public void networkAndDownloadErrorAlerts() {
+    public void networkQuitAndDownloadErrorAlerts() {
         Game.start();
         DipanGLSurfaceView.AlertBox(1, 0, 0, 0, "");
         assertEquals(MainAct.dipanMainAct.getString(com.tortara.rome.R.string.NetworkError), message());
         Game.click(BUTTON_POSITIVE);
         Game.await("nativeAlertOK 1 0 |");
+        DipanGLSurfaceView.AlertBox(4, 0, 0, 0, "");
+        assertEquals("Quit the game?", message());
+        Game.click(BUTTON_POSITIVE);
+        DipanGLSurfaceView.AlertBox(4, 1, 0, 0, "");
+        Game.expectExit(Game::idle);
         DipanGLSurfaceView.AlertBox(5, 0, 0, 0, "");
         assertEquals("Download files error", message());
         Game.expectExit(() -> Game.click(BUTTON_POSITIVE));

@@ -8,12 +8,11 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
-/** Lets a test say that Play services are there; otherwise the real check answers. */
+/** Lets a test say that Play services are there (until it sets null again); otherwise the real check answers. */
 @Implements(GooglePlayServicesUtilLight.class)
 public class ShadowPlayServices {
     public static Integer answer;
@@ -21,11 +20,6 @@ public class ShadowPlayServices {
     @Implementation
     protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         return answer != null ? answer : reflector(Real.class).isGooglePlayServicesAvailable(context, minApkVersion);
-    }
-
-    @Resetter
-    public static void reset() {
-        answer = null;
     }
 
     @ForType(GooglePlayServicesUtilLight.class)
