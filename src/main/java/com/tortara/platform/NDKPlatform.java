@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.tortara.Render.DipanGLSurfaceView;
 import com.tortara.rome.MainAct;
+import com.tortara.rome.R;
 
 /**
  * The engine's platform bridge: the settings the Java layer reads, the calls the engine receives,
@@ -54,7 +55,7 @@ public class NDKPlatform {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainAct.dipanMainAct)
 						.setTitle(parts[2]).setMessage(parts[3]).setCancelable(false)
-						.setPositiveButton("Download", new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.Download, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								DipanGLSurfaceView.beginDownload(parts[1]);
 							}

@@ -43,7 +43,7 @@ public class MainActTest {
     }
 
     @Test
-    public void theLoadViewFollowsTheStoredStateOncePerSurface() {
+    public void theLoadViewFollowsTheStoredState() {
         MainAct act = Game.start();
         RepeatTaskScheduler.setNotice(RepeatTaskScheduler.SMusicVolume, act, "0.5");
         ShadowLog.clear();
