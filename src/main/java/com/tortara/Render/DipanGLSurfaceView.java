@@ -330,7 +330,17 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 							}
 						});
 					break;
+				case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_POINTER_UP:
+					// Only the finger that went down or up begins or ends; the others stay.
+					if (i == event.getActionIndex()) {
+						final int nType = nAction == MotionEvent.ACTION_POINTER_DOWN ? DE_LISTEN_TOUCH_BEGIN : DE_LISTEN_TOUCH_END;
+						queueEvent(new Runnable() {
+								public void run() {
+									mRenderer.handleTouchEvent(nType, nid, xDown, yDown);
+								}
+							});
+					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					//当event未聚焦时，其激发action就是CANCEL ，跟UP处理一样
@@ -402,7 +412,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 				m_nInputType = EditorInfo.TYPE_CLASS_NUMBER;
 			break;
 			case 3:
-				m_nInputType = EditorInfo.TYPE_TEXT_VARIATION_URI;
+				m_nInputType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI;
 			break;
 			case 4:
 				m_nInputType = EditorInfo.TYPE_CLASS_NUMBER;
@@ -414,7 +424,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 				m_nInputType = EditorInfo.TYPE_CLASS_TEXT;
 			break;
 			case 7:
-				m_nInputType = EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				m_nInputType = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
 			
 		}
@@ -498,7 +508,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 						et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else if (ftype == 1) {
 						if (finputType == 7) {
-							et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+							et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						} else if (finputType == 2 || finputType == 4 || finputType == 5 || finputType == 6) {
 							et.setInputType(InputType.TYPE_CLASS_NUMBER);
 						} else if (finputType == 0 || finputType == 1) {
@@ -729,18 +739,22 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 				return;
 			}
 			Log.i("nixiangbudaode","updateCode:"+f);
-			if(f < Float.parseFloat(msersion[1])){
-				Log.i("slg:","forceUpdate");
-				NDKPlatform.CallConentToSocial(8,"0|"+androidurl[1]+"|Update|Please download the latest game installation package.");
-                return;
-			}else if(f < Float.parseFloat(version[1])){
-				Log.i("slg:","canUpdate");
-				NDKPlatform.CallConentToSocial(8, "1|"+androidurl[1]+"|Update|Please download the latest game installation package.");
-                return;
-			}else if(f > Float.parseFloat(version[1])){
-				Log.i("not update","true");
-				MainAct.surface.AppAlertOK(ntype, 0, "");
-				return;
+			try {
+				if(f < Float.parseFloat(msersion[1])){
+					Log.i("slg:","forceUpdate");
+					NDKPlatform.CallConentToSocial(8,"0|"+androidurl[1]+"|Update|Please download the latest game installation package.");
+					return;
+				}else if(f < Float.parseFloat(version[1])){
+					Log.i("slg:","canUpdate");
+					NDKPlatform.CallConentToSocial(8, "1|"+androidurl[1]+"|Update|Please download the latest game installation package.");
+					return;
+				}else if(f > Float.parseFloat(version[1])){
+					Log.i("not update","true");
+					MainAct.surface.AppAlertOK(ntype, 0, "");
+					return;
+				}
+			} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+				Log.d("nixiangbudaode", "bad version string: " + e.getMessage());
 			}
 			MainAct.surface.AppAlertOK(ntype, 0, "");
 			return;

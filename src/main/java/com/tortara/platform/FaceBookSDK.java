@@ -281,6 +281,7 @@ public class FaceBookSDK
 	        	    		{
 	        	    			NDKPlatform.SendToEngineSocialtoLua(100, 0, "JSON error",1);
 	        					Log.i("JSON error ", e.getMessage());
+	        					return;
 	        				}
 	        	    		
 	        	    		String str = suid + "|" + semail + "|" + sname; 

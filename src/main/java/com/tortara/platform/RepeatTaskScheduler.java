@@ -109,7 +109,7 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 			}
 			if(checkIfMissingType(snf.nid,g_this)==1)
 			{
-				break;
+				continue;
 			}
 			showNotification(0, snf.snotitext);
 

@@ -41,7 +41,12 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
 			        Log.d(TAG, "type get failed!");
                 }
                 else{
-                    type=Integer.parseInt(strType);
+                    try {
+                        type=Integer.parseInt(strType);
+                    }
+                    catch(NumberFormatException e){
+                        Log.d(TAG, "type get failed!");
+                    }
                 }
             }
  	        else if (saction.equals("com.avos.RECEIVE") == true) {

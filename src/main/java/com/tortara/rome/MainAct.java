@@ -144,7 +144,7 @@ public class MainAct extends FragmentActivity{
 		String SavePath;
 		if(!dipanMainAct.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
-			SavePath = getPrivateDataPath();
+			SavePath = getPrivateDataPath() + "/";
 		}
 		else
 		{
@@ -212,6 +212,8 @@ public class MainAct extends FragmentActivity{
                 new File(fileName).getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(fileName);
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                view.destroyDrawingCache();
                 return fileName;
             } catch (IOException e) {
                 Log.d(TAG, "save screenshot to sdcard failed : " + e.getMessage());

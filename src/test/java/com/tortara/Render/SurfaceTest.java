@@ -81,7 +81,7 @@ public class SurfaceTest {
     public void inputBoxTypes() {
         Game.start();
         int[][] cases = {{2, 0, 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD},
-                {1, 7, 0, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}, {1, 4, 0, InputType.TYPE_CLASS_NUMBER},
+                {1, 7, 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}, {1, 4, 0, InputType.TYPE_CLASS_NUMBER},
                 {1, 0, 1, InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT}};
         for (int[] c : cases) {
             DipanGLSurfaceView.NdkCreateInput(1, c[0], c[1], "", 20, Color.WHITE, c[2], 0, 0, 300, 60, "", "", 0, 1);

@@ -87,7 +87,7 @@ public class NotificationTest {
         alarm();
         assertTrue(shown().isEmpty());
         assertEquals("", RepeatTaskScheduler.getNotice("slg_content", app));
-        RepeatTaskScheduler.setNotice("slg_content", app, "7|1000|Seven");
+        RepeatTaskScheduler.setNotice("slg_content", app, "7|1000|Seven&5|1000|Five");
         alarm();
         assertEquals(1, shown().size());
         RepeatTaskScheduler.CloseNotifi(app, 1);
@@ -125,6 +125,7 @@ public class NotificationTest {
         Intent gcm = receive(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "7").putExtra("alert", "Hi"));
         Robolectric.setupService(UpLoadService.class).onHandleIntent(gcm);
         assertEquals("Rome: Hi", text(shown().get(0)));
+        assertEquals(UpLoadService.class.getName(), receive(new Intent(gcm.getAction()).putExtra("type", "x")).getComponent().getClassName());
         assertNull(receive(avos("{oops")));
         RepeatTaskScheduler.setNotice(RepeatTaskScheduler.SMissingType, app, "5");
         assertNull(receive(avos("{\"type\":\"5\"}")));

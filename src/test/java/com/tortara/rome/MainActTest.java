@@ -39,7 +39,7 @@ public class MainActTest {
         assertEquals(act.getString(R.string.access_denied), shadowOf(Game.dialog()).getMessage());
         Game.click(BUTTON_POSITIVE);
         assertTrue(Game.engine().contains("NDKPlatformInit"));
-        assertEquals(act.getFilesDir().getPath(), MainAct.getCurDataSavePath());
+        assertEquals(act.getFilesDir().getPath() + "/", MainAct.getCurDataSavePath());
     }
 
     @Test
