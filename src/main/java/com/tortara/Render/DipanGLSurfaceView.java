@@ -60,7 +60,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	public final static int CONNECT_WIFI = 1;
 	public final static int CONNECT_MOBILE = 2;
 
-	private static int m_nTimeContorl = 0;// 0为停止，1为开启
+	private static int m_nTimeControl = 0;// 0为停止，1为开启
 	private static final int TIMER_INTERVAL_MS = 1000;// 引擎计时器的间隔
 	public static String sAlertBoxTips = "";//弹出提示框AppAlert的提示语
 	public static String sAlertBoxButton = "";//弹出提示框AppAlert的按钮语
@@ -148,7 +148,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	}
 
 	public void timerCome1() {
-		if (m_nTimeContorl != 0) {
+		if (m_nTimeControl != 0) {
 			queueEvent(new Runnable() {
 					// This method will be called on the rendering
 					// thread:
@@ -173,7 +173,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 
 	private static Runnable timerTick = new Runnable() {
 		public void run() {
-			if (m_nTimeContorl != 0) {
+			if (m_nTimeControl != 0) {
 				m_surfaceView.timerCome1();
 				handler.postDelayed(this, TIMER_INTERVAL_MS);
 			}
@@ -181,7 +181,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	};
 
 	public static void TimerControl(int bControl) {
-		m_nTimeContorl = bControl;
+		m_nTimeControl = bControl;
 		handler.removeCallbacks(timerTick);
 		if (bControl != 0) {
 			handler.postDelayed(timerTick, TIMER_INTERVAL_MS);
@@ -248,10 +248,9 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	}
 
 	public void MemoryWarning(final int ntype) { //释放一些内存
-		final int nnummb = ntype;
 		queueEvent(new Runnable() {
 				public void run() {
-					mRenderer.MemoryWarning(nnummb);
+					mRenderer.MemoryWarning(ntype);
 				}
 			});
 	}
@@ -297,7 +296,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 
 			int nAction = event.getAction() & MotionEvent.ACTION_MASK;
 
-			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			switch (nAction) {
 				case MotionEvent.ACTION_DOWN:
 					queueEvent(new Runnable() {
 							// This method will be called on the rendering
@@ -318,7 +317,6 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 					break;
 				case MotionEvent.ACTION_UP:
 				
-					int ntest = event.getPointerId(0);
 					final float xUp = xs[0];
 					final float yUp = ys[0];
 
@@ -442,7 +440,6 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 			}
 			int[] pids = {runningAppProcessInfo.pid};
 			android.os.Debug.MemoryInfo[] self_mi = am.getProcessMemoryInfo(pids); 
-			double ntd = self_mi[0].getTotalSharedDirty ();
 			double tpss = self_mi[0].getTotalPss ();
 			
 			return tpss/1024.0f;
@@ -478,7 +475,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 					params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 					params.topMargin = fy;
 					params.leftMargin = fx;
-					params.gravity = 51;
+					params.gravity = Gravity.LEFT | Gravity.TOP;
 					rl = new RelativeLayout(MainAct.dipanMainAct);
 					et = new EditText(MainAct.dipanMainAct);
 					et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -564,10 +561,6 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 								}else{
 									Log.i("focus:", "false");
 
-									if (et.getText()!=null) {
-										String fss = et.getText().toString();
-									}
-
 									MainAct.surface.inputRect(2,et.getWidth(),et.getHeight(),et.getText().toString());
 								}
 							}
@@ -590,13 +583,12 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	}
 
 	private static void onFocusChange(final boolean hasFocus) {
-		final boolean isFocus = hasFocus;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 				public void run() {
 					if(et!=null){
 						InputMethodManager imm = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-						if(isFocus){
+						if(hasFocus){
 							imm.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
 						}else{
 							imm.hideSoftInputFromWindow(et.getWindowToken(),0);
@@ -687,7 +679,7 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 		}
 		else if (ntype == 2) {
 			int nSize = nnum1/1024;
-			Boolean bIsWifi = false;
+			boolean bIsWifi = false;
 			if(isWifiEnabled() == CONNECT_WIFI){
 				bIsWifi = true;
 			}
@@ -808,17 +800,13 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 		return nRet;
 	}
 
-	public static void showAlertDialog(final int ntype, final String content, final String btnTxt, final String downUrl) {
-		final int type = ntype;
-		final String cnt = content;
-		final String btxt = btnTxt;
-		final String durl = downUrl;
+	public static void showAlertDialog(final int type, final String content, final String btnTxt, final String downUrl) {
 		MainAct.dipanMainAct.runOnUiThread(new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainAct.dipanMainAct).setTitle("tips");
-					builder.setMessage(cnt);
+					builder.setMessage(content);
 					builder.setPositiveButton(
-						btxt,
+						btnTxt,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -829,9 +817,9 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 									MainAct.surface.AppAlertOK(type, 0, "");
 									Log.d("nixiangbudaode", "AppAlertOK type" + type);
 								} else if (type == 3) {
-									if(!"".equals(durl) && !"0".equals(durl)) {
+									if(!"".equals(downUrl) && !"0".equals(downUrl)) {
 
-										beginDownload(durl);
+										beginDownload(downUrl);
 									}else{
 										MainAct.surface.AppAlertOK(type, 0, "");
 									}
@@ -953,17 +941,12 @@ public class DipanGLSurfaceView extends GLSurfaceView {
 	static public native void callJNIByte(byte[] str);
 	
 	public void inputRect(final int type, final int w, final int h, final String text) {
-		final int ftype = type;
-		final int fw = w;
-		final int fh = h;
-		final String ftext = text;
-
 		queueEvent(new Runnable() {
 				// This method will be called on the rendering
 				// thread:
 				public void run() {	
-					NDKPlatform.NDKPlatformLogs(String.valueOf(ftext.length()));
-					mRenderer.inputRect(ftype, fw, fh, ftext);
+					NDKPlatform.NDKPlatformLogs(String.valueOf(text.length()));
+					mRenderer.inputRect(type, w, h, text);
 				}
 			});
 
