@@ -83,7 +83,7 @@ public class MainAct extends FragmentActivity{
 	
 	public static void saveXMLData(String file, String key, String value)
 	{
-		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, dipanMainAct.MODE_PRIVATE);
+		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		// apply() writes to disk asynchronously. Reads in the same process see the new value
@@ -93,7 +93,7 @@ public class MainAct extends FragmentActivity{
 
 	public static void saveXMLInt(String file, String key, int value)
 	{
-		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, dipanMainAct.MODE_PRIVATE);
+		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.apply();
@@ -101,14 +101,14 @@ public class MainAct extends FragmentActivity{
 
 	public static String readXMLData(String file, String key)
 	{
-		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, dipanMainAct.MODE_PRIVATE);
+		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, MODE_PRIVATE);
 		// A missing key reads as "" here and as 0 in readXMLInt.
 		return preferences.getString(key, "");
 	}
 
 	public static int readXMLInt(String file, String key)
 	{
-		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, dipanMainAct.MODE_PRIVATE);
+		SharedPreferences preferences = dipanMainAct.getSharedPreferences(file, MODE_PRIVATE);
 		return preferences.getInt(key, 0);
 	}
 
@@ -322,7 +322,7 @@ public class MainAct extends FragmentActivity{
 
 	                getApplication().getPackageName()));
 
-	        if(permission == true)
+	        if(permission)
 	        {
 			    if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(dipanMainAct)== ConnectionResult.SUCCESS){
 				     Log.d("MainAct","GCM supported.enable gcm service!");
@@ -345,8 +345,8 @@ public class MainAct extends FragmentActivity{
 		surface = new DipanGLSurfaceView(this);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// The helper returns the APK's sourceDir, or "" if the package is not found.
-		surface.init(dm.widthPixels, dm.heightPixels, getPackageName(packageName), packageName, "", "");
+		// getApkPath returns "" if the package is not found.
+		surface.init(dm.widthPixels, dm.heightPixels, getApkPath(packageName), packageName, "", "");
 		setContentView(surface);
 
 		m_tojava = new NdkToJava();
@@ -380,9 +380,9 @@ public class MainAct extends FragmentActivity{
         
 		// The dialog shown here does not block. The flag set inside it lets native code wait for
 		// the server choice.
-		isAdminGoTestServer();
+		offerTestServers();
 		NDKPlatform.NDKPlatformLogs(
-				"start isAdminGoTestServer");
+				"start offerTestServers");
 
 		Purchasing.init(this);
         mInited=true;
@@ -398,8 +398,8 @@ public class MainAct extends FragmentActivity{
         if (!getPermission())
             Continue();
 	}
-	private void isAdminGoTestServer(){
-		if(isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) == true)
+	private void offerTestServers(){
+		if(isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 		{
 			String pathSDCard=Environment.getExternalStorageDirectory().getPath();
 			File oldfile = new File(pathSDCard+ "/gametrendlogs/test.txt");
@@ -529,14 +529,13 @@ public class MainAct extends FragmentActivity{
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
-    private  String getPackageName(String packageName){
+    private  String getApkPath(String packageName){
 	    PackageManager packageManager = getApplication().getPackageManager();
 	    String apkFilePath ="";
 	    ApplicationInfo applicationInfo;
 	    try {
 		    applicationInfo = packageManager.getApplicationInfo(packageName, 0);
 	    } catch (PackageManager.NameNotFoundException e) {
-	    	applicationInfo = null;
 	    	return apkFilePath;
 	    }
 	    apkFilePath = applicationInfo.sourceDir;
