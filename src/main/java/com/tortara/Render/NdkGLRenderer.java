@@ -90,13 +90,13 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
     	int curVersion = Build.VERSION.SDK_INT;
 		SharedPreferences md5Pref = MainAct.dipanMainAct.getSharedPreferences("md5_pre", (curVersion > 8) ? Context.MODE_MULTI_PROCESS : 0 );
 		String sappVer = md5Pref.getString("md5_appver", "");
-		SharedPreferences.Editor editer = md5Pref.edit();
-		editer.putString("md5_appver", String.valueOf(DipanGLSurfaceView.getVersionCode(MainAct.dipanMainAct)));
+		SharedPreferences.Editor editor = md5Pref.edit();
+		editor.putString("md5_appver", String.valueOf(DipanGLSurfaceView.getVersionCode(MainAct.dipanMainAct)));
 		
 		no_return : {
 			// The current version code is committed before the check, so an upgrade returns "1"
 			// only on the first call after it.
-			editer.commit();
+			editor.commit();
 	        try {
 	            if(sappVer.equals("") || (Integer.parseInt(sappVer) != DipanGLSurfaceView.getVersionCode(MainAct.dipanMainAct))){
 	            	str = "1";
@@ -308,9 +308,9 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
 		nativeHandleTouches(ntype,nid,x,y);
 	}
 	
-	public void InsertText(String strTextVlue,int number)
+	public void InsertText(String strText,int number)
 	{
-		nativeInsertText(strTextVlue,number);
+		nativeInsertText(strText,number);
 	}
 	
 	public void inputRect(int type,int x,int y, String strcontent) 

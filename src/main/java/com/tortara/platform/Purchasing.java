@@ -13,6 +13,7 @@ import com.tortara.billing.util.IabResult;
 import com.tortara.billing.util.Inventory;
 import com.tortara.billing.util.Purchase;
 import com.tortara.rome.MainAct;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.math.BigDecimal;
@@ -57,10 +58,9 @@ public class Purchasing {
 			}
 		}
 		try {
-			int isAbleToLoadMap = GoogleApiAvailability.getInstance()
+			int playServicesStatus = GoogleApiAvailability.getInstance()
 					.isGooglePlayServicesAvailable(MainAct.dipanMainAct);
-			// 0 is ConnectionResult.SUCCESS.
-			if (isAbleToLoadMap == 0) {
+			if (playServicesStatus == ConnectionResult.SUCCESS) {
 
 				// ok
 				init(MainAct.dipanMainAct);
@@ -167,9 +167,9 @@ public class Purchasing {
 	 * Play Services is unavailable.
 	 */
 	public static void queryInventory(String content) {
-		int isAbleToLoadMap = GoogleApiAvailability.getInstance()
+		int playServicesStatus = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(MainAct.dipanMainAct);
-		if (isAbleToLoadMap == 0) {
+		if (playServicesStatus == ConnectionResult.SUCCESS) {
 
 			if (mHelper != null && helpisok) {
 
@@ -391,9 +391,9 @@ public class Purchasing {
 			return;
 		}
 
-		int isAbleToLoadMap = GoogleApiAvailability.getInstance()
+		int playServicesStatus = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(MainAct.dipanMainAct);
-		if (isAbleToLoadMap == 0) {
+		if (playServicesStatus == ConnectionResult.SUCCESS) {
 			try {
 
 				// parm is stored per SKU and appended unencoded to the verification POST. It must
@@ -518,7 +518,7 @@ public class Purchasing {
 
 	/** Stores a purchase cache entry */
 	public static void setCacheData(Context con, int npruchastype,
-			String pid, String context) {
+			String pid, String value) {
 
 		final int _sdkLevel = Build.VERSION.SDK_INT;
 		String stype = "purchasing";
@@ -535,11 +535,11 @@ public class Purchasing {
 						(_sdkLevel > 8) ? Context.MODE_MULTI_PROCESS : 0);
 
 		SharedPreferences.Editor editor = prefers.edit();
-		editor.putString(pid, context);
+		editor.putString(pid, value);
 		// commit writes synchronously, so a following read in another process sees the value.
 		editor.commit();
 
-		Log.d(TAG, "setcache: " + pid + ", con: " + context);
+		Log.d(TAG, "setcache: " + pid + ", con: " + value);
 	}
 
 }

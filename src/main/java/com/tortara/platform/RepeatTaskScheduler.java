@@ -76,7 +76,7 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 		long nminTime = -1;
 		// Walking backwards keeps remove(i) from shifting unvisited items.
 		for (int i = n - 1; i >= 0; i--) {
-			SNotifiItem snf = (SNotifiItem) v.get(i);
+			SNotifiItem snf = v.get(i);
 
 			// Items due now are moved out and shown. The rest give the earliest future time, or -1
 			// if none remain, in which case no alarm is set.
@@ -132,13 +132,13 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 	 * entry ends the scan with 0.
 	 */
 	public static int checkIfMissingType(int ntype,Context context){
-		String conent = getNotice(SMissingType,context);
-		if(conent.equals(""))
+		String content = getNotice(SMissingType,context);
+		if(content.equals(""))
 			return 0;
 		
 		try{
 			
-			String[] sArray = conent.split("\\|");
+			String[] sArray = content.split("\\|");
 			for(int i=0;i<sArray.length;i++)
 			{
 				int nType= Integer.parseInt(sArray[i]);
@@ -167,11 +167,10 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 			
 	}
 	/** 展示推送 */
-	public static void showNotification(int ncanel, String content) {
+	public static void showNotification(int nid, String content) {
 		Log.i("RepeatTaskScheduler", "showNotification:" + content);
 		String stitle = g_this.getResources().getString(R.string.app_name);
-		String scontent = content;
-		UpLoadService.showNotification(g_this, ncanel, stitle, scontent);
+		UpLoadService.showNotification(g_this, nid, stitle, content);
 		
 	}
 
@@ -195,7 +194,7 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 
 		Vector<SNotifiItem> v = getNotifiArray(con);
 		for (int i = 0; i < v.size(); i++) {
-			SNotifiItem snf = (SNotifiItem) v.get(i);
+			SNotifiItem snf = v.get(i);
 			if (snf.nid == pushSNF.nid) {
 
 				v.remove(i);
@@ -260,7 +259,7 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 			if (i > 0) {
 				str += "&";
 			}
-			SNotifiItem snf = (SNotifiItem) v.get(i);
+			SNotifiItem snf = v.get(i);
 			str += snf.toStr();
 		}
 
@@ -294,20 +293,20 @@ public class RepeatTaskScheduler extends BroadcastReceiver {
 		final int _sdkLevel = Build.VERSION.SDK_INT;
 		String caches = "slg_notice";
 		SharedPreferences prefers = con.getSharedPreferences(caches, (_sdkLevel > 8) ? Context.MODE_MULTI_PROCESS : 0);
-		String context = prefers.getString(type, "");
+		String value = prefers.getString(type, "");
 
-		if (context == null || context.equals(""))
+		if (value == null || value.equals(""))
 			return "";
 
-		return context;
+		return value;
 	}
 
-	public static void setNotice(String type, Context con, String context) {
+	public static void setNotice(String type, Context con, String value) {
 		final int _sdkLevel = Build.VERSION.SDK_INT;
 		String caches = "slg_notice";
 		SharedPreferences prefers = con.getSharedPreferences(caches, (_sdkLevel > 8) ? Context.MODE_MULTI_PROCESS : 0);
 		SharedPreferences.Editor editor = prefers.edit();
-		editor.putString(type, context);
+		editor.putString(type, value);
 		editor.commit();
 	}
 

@@ -35,7 +35,7 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
 			} else {
 				Log.d(TAG, "Get Broadcat Action=" + saction);
 			}
-			if (saction.equals("com.google.android.c2dm.intent.RECEIVE") == true){
+			if (saction.equals("com.google.android.c2dm.intent.RECEIVE")){
                 String strType = intent.getStringExtra("type");
                 if(strType==null){
 			        Log.d(TAG, "type get failed!");
@@ -49,7 +49,7 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
                     }
                 }
             }
- 	        else if (saction.equals("com.avos.RECEIVE") == true) {
+ 	        else if (saction.equals("com.avos.RECEIVE")) {
 				String jsontitle = intent.getExtras().getString("com.avos.avoscloud.Data");
 				JSONObject json = new JSONObject(jsontitle);
                 try {
@@ -63,7 +63,7 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
 			        Log.d(TAG, "type get failed!");
 			        NDKPlatform.NDKPlatformLogs("type get failed");
                 }
-			} else if (saction.equals("android.net.conn.CONNECTIVITY_CHANGE") == true || saction.equals("android.intent.action.BOOT_COMPLETED")
+			} else if (saction.equals("android.net.conn.CONNECTIVITY_CHANGE") || saction.equals("android.intent.action.BOOT_COMPLETED")
 					|| saction.equals("android.intent.action.USER_PRESENT")) {
 				// The return skips the push handling below, because these system events carry no
 				// payload.
@@ -84,13 +84,13 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
 			    ComponentName comp = new ComponentName(context.getPackageName(), UpLoadService.class.getName());
 			    // The service started here must release the wake lock taken by
 			    // startWakefulService.
-			    startWakefulService(context, (intent.setComponent(comp)));
+			    startWakefulService(context, intent.setComponent(comp));
             }
             else{
 			    AVAnalytics.trackAppOpened(intent);
 			    if (type==9998) {
 				    ComponentName comp = new ComponentName(context.getPackageName(), UpLoadService.class.getName());
-				    startWakefulService(context, (intent.setComponent(comp)));
+				    startWakefulService(context, intent.setComponent(comp));
 			    }
             }
 		} catch (JSONException e) {
